@@ -393,7 +393,7 @@ class AdsHelper {
 
         // The counter is shared by all three actions. It advances on every call that gets past the
         // check above, whether or not an ad then shows.
-        val fireRate = MyApplication.instance.incrementInterstitialFireRate()
+        val fireRate = MyApplication.getInstance().incrementInterstitialFireRate()
 
         // The rates are read here rather than at construction because reading them needs an
         // activity's resources.

@@ -13,7 +13,7 @@ import com.google.android.ump.UserMessagingPlatform
  */
 class GoogleMobileAdsConsentManager private constructor(context: Context) {
 
-    interface OnConsentGatheringCompleteListener {
+    fun interface OnConsentGatheringCompleteListener {
         fun consentGatheringComplete(error: FormError?)
     }
 
