@@ -66,6 +66,7 @@ class LoadingManager {
                     Log.d("LoadingManager", "onTick speedUp")
                     progressBar.progress = 100
                     timer?.cancel()
+                    isTimerFinished = true
                     finishWithLatency()
 
                 }else {
@@ -77,6 +78,7 @@ class LoadingManager {
 
             override fun onFinish() {
 
+                isTimerFinished = true
                 progressBar.progress = 100
                 onLoadingFinish()
 
