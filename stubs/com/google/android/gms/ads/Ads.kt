@@ -81,7 +81,7 @@ class AdSize(val width: Int, val height: Int) {
     }
 }
 
-/** A banner: once loaded it shows a plain grey strip of the ad's height. */
+/** A banner: once loaded it shows a plain grey strip of the ad's size. */
 class AdView(context: Context) : TextView(context) {
     var adSize: AdSize? = null
     var adUnitId: String = ""
@@ -91,7 +91,9 @@ class AdView(context: Context) : TextView(context) {
         text = "Ad"
         gravity = Gravity.CENTER
         setBackgroundColor(Color.LTGRAY)
-        setHeight((adSize!!.height * resources.displayMetrics.density).toInt())
+        val density = resources.displayMetrics.density
+        setWidth((adSize!!.width * density).toInt())
+        setHeight((adSize!!.height * density).toInt())
         adListener?.onAdLoaded()
     }
 }
