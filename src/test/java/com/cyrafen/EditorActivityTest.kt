@@ -130,6 +130,21 @@ class EditorActivityTest {
     }
 
     @Test
+    fun nativeAdBatchTellsTheListenerOnceAfterTheLastAd() {
+        val activity = openEditor("d").get()
+        var told = 0
+        activity.adsHelperManager.setListener(object : AdsHelper.AdsHelperListener {
+            override fun onAdLoaded(adType: AdsHelper.AdType) {
+                told++
+            }
+        })
+        activity.adsHelperManager.loadNativeAds(activity, activity.getString(R.string.native_id), 3)
+        idle(100)
+        assertEquals(3, activity.adsHelperManager.nativeAds.size)
+        assertEquals(1, told)
+    }
+
+    @Test
     fun privacyOptionsShowOnceConsentWasObtained() {
         val activity = openEditor("e").get()
         val button = activity.findViewById<View>(R.id.btn_privacy)

@@ -56,6 +56,20 @@ class MainActivityTest {
     }
 
     @Test
+    fun splashCountdownWaitsWhileTheAppIsAway() {
+        val controller = launch()
+        idle(3000)
+        controller.pause()
+        idle(20000)
+        controller.resume()
+        idle(6900)
+        val splash = splash(controller.get())
+        assertEquals(View.VISIBLE, splash.visibility)
+        idle(200)
+        assertEquals(View.GONE, splash.visibility)
+    }
+
+    @Test
     fun continueOnNoAgeGroupIsRefused() {
         val activity = launch().get()
         idle(10100)
