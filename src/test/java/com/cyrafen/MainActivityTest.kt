@@ -79,13 +79,19 @@ class MainActivityTest {
         assertNull(openedActivity())
     }
 
-    @Test
-    fun childAgeGroupIsKeptAndStartsAdsForChildren() {
+    /** After the splash, continues with the row [offset] rows from "--": its [mark] is kept and the editor opens. */
+    private fun continueAfterSplash(offset: Int, mark: String): MainActivity {
         val activity = launch().get()
         idle(10100)
-        continueWith(activity, -2)
-        assertEquals("b", preferences().getString(NeutralAgeGroup.SH_PR_AGE_GROUP, null))
+        continueWith(activity, offset)
+        assertEquals(mark, preferences().getString(NeutralAgeGroup.SH_PR_AGE_GROUP, null))
         assertEquals(EditorActivity::class.java.name, openedActivity())
+        return activity
+    }
+
+    @Test
+    fun childAgeGroupIsKeptAndStartsAdsForChildren() {
+        val activity = continueAfterSplash(-2, "b")
         assertFalse(activity.isPrivacyOptionsRequired())
         val configuration = MobileAds.getRequestConfiguration()
         assertEquals(1, configuration.tagForUnderAgeOfConsent)
@@ -95,11 +101,7 @@ class MainActivityTest {
 
     @Test
     fun adultAgeGroupAnswersTheConsentFormAndStartsAdsForAdults() {
-        val activity = launch().get()
-        idle(10100)
-        continueWith(activity, 2)
-        assertEquals("e", preferences().getString(NeutralAgeGroup.SH_PR_AGE_GROUP, null))
-        assertEquals(EditorActivity::class.java.name, openedActivity())
+        val activity = continueAfterSplash(2, "e")
         assertTrue(activity.isPrivacyOptionsRequired())
         val configuration = MobileAds.getRequestConfiguration()
         assertEquals(0, configuration.tagForUnderAgeOfConsent)

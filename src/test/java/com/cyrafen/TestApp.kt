@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.core.content.FileProvider
+import com.cyrafen.adapters.NeutralAgeGroup
 import com.cyrafen.helpers.ads.GoogleMobileAdsConsentManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -42,7 +43,7 @@ object TestApp {
 
     /** Starts with a kept age group mark and opens the editor that the launcher starts. */
     fun openEditor(mark: String): ActivityController<EditorActivity> {
-        preferences().edit().putString(com.cyrafen.adapters.NeutralAgeGroup.SH_PR_AGE_GROUP, mark).commit()
+        preferences().edit().putString(NeutralAgeGroup.SH_PR_AGE_GROUP, mark).commit()
         val launcher = launch()
         idle(5000)
         val editor = Robolectric.buildActivity(EditorActivity::class.java, nextStarted()).setup()

@@ -91,9 +91,10 @@ class AdView(context: Context) : TextView(context) {
         text = "Ad"
         gravity = Gravity.CENTER
         setBackgroundColor(Color.LTGRAY)
+        val size = adSize!!
         val density = resources.displayMetrics.density
-        setWidth((adSize!!.width * density).toInt())
-        setHeight((adSize!!.height * density).toInt())
+        setWidth((size.width * density).toInt())
+        setHeight((size.height * density).toInt())
         adListener?.onAdLoaded()
     }
 }
