@@ -110,6 +110,7 @@ object AppOpenManager : DefaultLifecycleObserver {
 
         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
             super.onAdFailedToShowFullScreenContent(adError)
+            removeAd()
             listener?.onAppOpenFailedToShow()
         }
 
