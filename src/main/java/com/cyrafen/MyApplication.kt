@@ -57,11 +57,11 @@ class MyApplication : MultiDexApplication() {
                 // Consent not obtained in current session.
                 Log.e(logTag, "${consentError.errorCode}:${consentError.message}")
             }
-            if (this.consentManager!!.canRequestAds) initializeMobileAdsSdk()
+            if (this.consentManager.canRequestAds) initializeMobileAdsSdk()
             this.listener?.onConsentCompleted()
         }
         // This sample attempts to load ads using consent obtained in the previous session.
-        if (this.consentManager!!.canRequestAds) initializeMobileAdsSdk()
+        if (this.consentManager.canRequestAds) initializeMobileAdsSdk()
     }
     private val logTag = "ConsentManager"
     interface ConsentCompletedListener {
@@ -93,9 +93,9 @@ class MyApplication : MultiDexApplication() {
                 .toBuilder()
                 .setTagForUnderAgeOfConsent(if(NeutralAgeGroup.isUnderAgeOfConsent(this.neutralAgeGroupMark))1 else 0)
                 .setMaxAdContentRating(when(neutralAgeGroupMark){
-                    "a" -> RequestConfiguration.MAX_AD_CONTENT_RATING_G
-                    "b" -> RequestConfiguration.MAX_AD_CONTENT_RATING_PG
-                    "c" -> RequestConfiguration.MAX_AD_CONTENT_RATING_T
+                    NeutralAgeGroup.A1_8 -> RequestConfiguration.MAX_AD_CONTENT_RATING_G
+                    NeutralAgeGroup.A9_12 -> RequestConfiguration.MAX_AD_CONTENT_RATING_PG
+                    NeutralAgeGroup.A13_17 -> RequestConfiguration.MAX_AD_CONTENT_RATING_T
                     else -> RequestConfiguration.MAX_AD_CONTENT_RATING_MA})
                 .build())
         MobileAds.initialize(this) {
