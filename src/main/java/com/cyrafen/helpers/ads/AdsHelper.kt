@@ -121,8 +121,8 @@ class AdsHelper {
                 listener?.onAdDismissed(adType)
             }
 
-            override fun onAdFailedToShowFullScreenContent(p0: AdError) {
-                super.onAdFailedToShowFullScreenContent(p0)
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                super.onAdFailedToShowFullScreenContent(adError)
 
                 when (adType) {
                     AdType.INTERSTITIAL -> {
@@ -329,10 +329,10 @@ class AdsHelper {
         val adView = createAdViewBanner(activity, bannerId)
 
         // Reserves the expected banner height before loading so content does not jump when the ad
-        // arrives. getDp returns pixels: a height of 50 dp at density 2.625 gives 131 px.
-        val dp = getDp(adView.adSize!!.height)
+        // arrives. A height of 50 dp at density 2.625 gives 131 px.
+        val heightPx = dpToPx(adView.adSize!!.height)
         adsLayoutParent.layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-            dp
+            heightPx
         )
         adsLayoutParent.visibility = View.VISIBLE
 
@@ -453,16 +453,14 @@ class AdsHelper {
 
     //********* COMPUTE METHODS *******//
 
-    fun getBannerHeightDp(activity: Activity): Int {
-        // This returns pixels, because getDp converts dp to pixels.
-        return getDp(getAdSize(activity).height)
+    fun getBannerHeightPx(activity: Activity): Int {
+        return dpToPx(getAdSize(activity).height)
     }
 
     /**
-     * Despite its name, this converts a dp value to pixels using the system density, rounded to
-     * the nearest pixel.
+     * Converts a dp value to pixels using the system density, rounded to the nearest pixel.
      */
-    private fun getDp(dp: Int): Int
+    private fun dpToPx(dp: Int): Int
             = (dp * Resources.getSystem().displayMetrics.density).roundToInt()
 
 
